@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -119,6 +120,9 @@ public class Servlet extends HttpServlet {
         handlePropertyQuery(Util.listToStrArray(recList), queryString, myFilter, resp);
 
       } else if(xml.getTagName().equals("EXTERNAL_FILTER_CONFIG")) {
+        /* A config request loads classes from the paths it names: take it from this machine only. */
+        if(!InetAddress.getByName(req.getRemoteAddr()).isLoopbackAddress())
+          throw new ServletException("Config requests are only accepted from localhost");
         handleConfig(xml, resp);
       } else if(xml.getTagName().equals("EXIT")) {
         System.exit(0);

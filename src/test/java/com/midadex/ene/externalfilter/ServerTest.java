@@ -3,6 +3,7 @@ package com.midadex.ene.externalfilter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -10,6 +11,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -21,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -88,6 +93,12 @@ public class ServerTest {
     int own = freePort();
     startServer(CLASSPATH.replace(classes, jar(false).getPath()), own, dgraphPort);
     assertError(own, "<FILTER FILTER_NAME=\"test\" QUERY_STRING=\"1\"/>", "Non-existent filter");
+    Optional<InetAddress> remote = NetworkInterface.networkInterfaces()
+        .flatMap(NetworkInterface::inetAddresses)
+        .filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst();
+    assumeTrue("no address but loopback", remote.isPresent());
+    assertEquals(500, post(remote.get().getHostAddress(), own, "<EXTERNAL_FILTER_CONFIG/>")
+        .getResponseCode()); // only this machine may reconfigure: the registry stays
     assertError(own, "<FILTER FILTER_NAME=\"null\" QUERY_STRING=\"1\"/>", "returned null");
 
     HttpURLConnection c = post(own, "<EXTERNAL_FILTER_CONFIG>"
@@ -189,7 +200,11 @@ public class ServerTest {
   }
 
   private static HttpURLConnection post(int port, String xml) throws IOException {
-    HttpURLConnection c = (HttpURLConnection)new URL("http://localhost:" + port + "/").openConnection();
+    return post("localhost", port, xml);
+  }
+
+  private static HttpURLConnection post(String host, int port, String xml) throws IOException {
+    HttpURLConnection c = (HttpURLConnection)new URL("http://" + host + ":" + port + "/").openConnection();
     c.setDoOutput(true);
     c.getOutputStream().write(xml.getBytes(StandardCharsets.UTF_8));
     return c;
