@@ -3,7 +3,6 @@ package com.midadex.ene.externalfilter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -96,9 +95,9 @@ public class ServerTest {
     Optional<InetAddress> remote = NetworkInterface.networkInterfaces()
         .flatMap(NetworkInterface::inetAddresses)
         .filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst();
-    assumeTrue("no address but loopback", remote.isPresent());
-    assertEquals(500, post(remote.get().getHostAddress(), own, "<EXTERNAL_FILTER_CONFIG/>")
-        .getResponseCode()); // only this machine may reconfigure: the registry stays
+    if(remote.isPresent()) // only this machine may reconfigure: the registry stays
+      assertEquals(500, post(remote.get().getHostAddress(), own, "<EXTERNAL_FILTER_CONFIG/>")
+          .getResponseCode());
     assertError(own, "<FILTER FILTER_NAME=\"null\" QUERY_STRING=\"1\"/>", "returned null");
 
     HttpURLConnection c = post(own, "<EXTERNAL_FILTER_CONFIG>"
