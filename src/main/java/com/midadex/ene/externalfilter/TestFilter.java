@@ -55,7 +55,7 @@ public class TestFilter implements Filter {
       specModel = (String)sm;
   }
 
-  public QueryResult query(String query, boolean recursive) {
+  public QueryResult query(String query, boolean wantRelRank) {
     String[] recs = query.split(recDelimiter);
     List rezList = new ArrayList();
     for(int i = 0; i < recs.length; i++)
@@ -64,17 +64,17 @@ public class TestFilter implements Filter {
   }
 
   protected void addSpecs(String query, List rezList) {
-    String[] part1 = query.split(relRankDelimiter);
+    String[] relRankParts = query.split(relRankDelimiter);
     long relRank = 0;
-    if(part1.length == 2) {
-      relRank = Integer.parseInt(part1[1]);
-      query = part1[0];
+    if(relRankParts.length == 2) {
+      relRank = Integer.parseInt(relRankParts[1]);
+      query = relRankParts[0];
     }
 
-    String[] part2 = query.split(rangeDelimiter);
-    if(part2.length == 2) {
-      int lnum = Integer.parseInt(part2[0]);
-      int rnum = Integer.parseInt(part2[1]);
+    String[] rangeParts = query.split(rangeDelimiter);
+    if(rangeParts.length == 2) {
+      int lnum = Integer.parseInt(rangeParts[0]);
+      int rnum = Integer.parseInt(rangeParts[1]);
       for(int i = lnum; i <= rnum; i++) {
         rezList.add(new RecordSpec(Integer.toString(i), relRank));
       }
