@@ -275,9 +275,9 @@ public class Servlet extends HttpServlet {
   }
 
   protected synchronized Filter getFilter(String name) throws ServletException {
-    Object getObject = filters.get(name);
-    if(getObject instanceof Filter)
-      return (Filter)getObject;
+    Object filter = filters.get(name);
+    if(filter instanceof Filter)
+      return (Filter)filter;
     else
       throw new ServletException("Non-existent filter: `" + name + "'");
   }
