@@ -16,10 +16,8 @@ public class Server {
     /* Arguments: port, DTD location, config file, dgraph port. */
     HttpServer server = new HttpServer();
     SocketListener listener = new SocketListener();
-    int portnum;
     try {
-      portnum = Integer.parseInt(argv[0]);
-      listener.setPort(portnum);
+      listener.setPort(Integer.parseInt(argv[0]));
     } catch (Exception e) {
       System.err.println("Invalid/missing port argument on command line");
       System.exit(-1);

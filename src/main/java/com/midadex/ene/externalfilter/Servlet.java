@@ -80,8 +80,7 @@ public class Servlet extends HttpServlet {
 
     dgraphPort = Integer.parseInt(conf.getInitParameter("dgraphPort"));
     shutdownTimer = new Timer(true); // timer runs in daemon mode
-    DgraphMonitorTask dgraphMonitorTask = new DgraphMonitorTask(this);
-    shutdownTimer.schedule(dgraphMonitorTask, shutdownTimeout, shutdownTimeout);
+    shutdownTimer.schedule(new DgraphMonitorTask(this), shutdownTimeout, shutdownTimeout);
   }
 
   protected boolean dgraphIsAlive() {

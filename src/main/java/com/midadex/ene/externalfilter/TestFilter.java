@@ -123,8 +123,7 @@ public class TestFilter implements Filter {
     }
 
     public Date getCacheExpirationTime() {
-      Date d = new Date();
-      return new Date(d.getTime() + cacheTimeout * 1000);
+      return new Date(new Date().getTime() + cacheTimeout * 1000);
     }
 
     public Iterator iterator() {
